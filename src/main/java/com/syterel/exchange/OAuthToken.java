@@ -22,6 +22,13 @@ public class OAuthToken
     private String username;
     private String password;
 
+    public OAuthToken(String clientId, String username, String password)
+    {
+        this.clientId = clientId;
+        this.username = username;
+        this.password = password;
+    }
+
     /**
      * Fills fields from a token response. A number that is not numeric or exceeds int range throws
      * NumberFormatException, leaving earlier fields updated and later ones unchanged.

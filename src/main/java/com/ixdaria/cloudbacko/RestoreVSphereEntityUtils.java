@@ -752,7 +752,7 @@ public class RestoreVSphereEntityUtils
 							for (VmFileEntry ffi : dvItems)
 							{
 								VmDiskInfo diInfo = ffi.getDeltaDiskInfo();
-								if (diInfo != null && diInfo.getBaseDiskKey() == vddkMec.getDiskKey())
+								if (diInfo != null && diInfo.getBaseDiskKey().equals(vddkMec.getDiskKey()))
 								{
 									dvItemsInGroup.add(ffi);
 								}

@@ -1,6 +1,7 @@
 package com.ixdaria.cloudbacko;
 
 import com.ixdaria.afc.vmware.VCenterConnection;
+import com.ixdaria.afc.vmware.VmPathRequest;
 import com.ixdaria.afc.vmware.attrib.ManagedEntityConfig;
 import com.ixdaria.afc.vmware.attrib.VddkDiskConfig;
 import com.ixdaria.afc.vmware.attrib.VmEntityConfig;
@@ -49,7 +50,7 @@ public class RestoreExample
 		@Override
 		public void restoreVddkDelta(VCenterConnection vCenter, VddkDiskConfig disk, VmFileEntry delta) throws Exception
 		{
-			Path target = Path.of(vCenter.resolveEnvironmentPath(new com.ixdaria.afc.vmware.VmPathRequest(null, disk.getDiskFilePath())));
+			Path target = Path.of(vCenter.resolveEnvironmentPath(new VmPathRequest(null, disk.getDiskFilePath())));
 			Files.write(target, Files.readAllBytes(delta.getBackupFile().toPath()), StandardOpenOption.APPEND);
 		}
 

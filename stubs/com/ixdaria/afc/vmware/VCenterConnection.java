@@ -5,6 +5,7 @@
  */
 package com.ixdaria.afc.vmware;
 
+import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.afc.vmware.IConstants.CheckVmRestoreTargetStatus;
 import com.ixdaria.afc.vmware.attrib.HostConnectionInfo;
 import com.ixdaria.afc.vmware.attrib.PoolSelection;
@@ -256,7 +257,7 @@ public class VCenterConnection
 	 */
 	public String normalizePath(String path)
 	{
-		String sep = com.ixdaria.afc.util.PathUtil.getSeparator(path);
+		String sep = PathUtil.getSeparator(path);
 		while (path.length() > 1 && path.endsWith(sep))
 		{
 			path = path.substring(0, path.length() - 1);

@@ -2,6 +2,7 @@ package com.ixdaria.cloudbacko;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,7 +85,7 @@ class RunDirectTest extends RestoreTestBase
 		RunDirectSession rds = start(new RunDirectOption());
 		RestoreVSphereEntityUtils.stopRunDirectVm(vCenter, engine, new StopOption(rds.getId()));
 
-		assertEquals(null, web());
+		assertNull(web());
 		assertTrue(engine.getSessions().isEmpty());
 		assertEquals(List.of("RUNNING", "STOPPED"), sessionStatuses);
 

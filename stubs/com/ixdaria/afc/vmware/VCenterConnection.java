@@ -187,9 +187,14 @@ public class VCenterConnection
 
 	public String getEntityPath(ManagedEntity me)
 	{
+		return findPath(key(me));
+	}
+
+	private String findPath(String key)
+	{
 		for (Map.Entry<String, ManagedEntity> e : inventory.entrySet())
 		{
-			if (key(e.getValue()).equals(key(me)))
+			if (key(e.getValue()).equals(key))
 			{
 				return e.getKey();
 			}
@@ -374,17 +379,14 @@ public class VCenterConnection
 	 */
 	public VmEntityConfig loadVmConfig(ManagedObjectReference mor)
 	{
-		for (Map.Entry<String, ManagedEntity> e : inventory.entrySet())
+		String path = findPath(mor.getVal());
+		if (path == null)
 		{
-			if (key(e.getValue()).equals(mor.getVal()))
-			{
-				String path = e.getKey();
-				VmEntityConfig vc = new VmEntityConfig(configIds.get(mor.getVal()), path.substring(path.lastIndexOf('/') + 1), path, vmxPaths.get(mor.getVal()), null);
-				vc.setConnection(this);
-				return vc;
-			}
+			return null;
 		}
-		return null;
+		VmEntityConfig vc = new VmEntityConfig(configIds.get(mor.getVal()), path.substring(path.lastIndexOf('/') + 1), path, vmxPaths.get(mor.getVal()), null);
+		vc.setConnection(this);
+		return vc;
 	}
 
 	public CheckVmRestoreTargetStatus checkVmRestoreTarget(String datastore,

@@ -121,8 +121,8 @@ public abstract class AbstractRunDirectEngine
 		PoolInfo pool)
 	{
 		VmEntityConfig vmc = rds.getVmInfo();
-		String rel = vmc.getVmxPath().substring(vmc.getVmxPath().indexOf(']') + 1).trim();
-		String folder = VCenterConnection.getDatastoreFolder(pool.getDatastore()) + " " + rel.substring(0, rel.lastIndexOf('/') + 1);
+		String home = vmc.getHomePath();
+		String folder = VCenterConnection.getDatastoreFolder(pool.getDatastore()) + " " + home.substring(home.indexOf(']') + 1).trim();
 
 		for (File f : rds.getVmxFile().getParentFile().listFiles())
 		{

@@ -328,8 +328,8 @@ public class RestoreVSphereEntityUtils
 				}
 
 				vCenter.refreshVm(vm,
-					vCenter.getEntityPath(me),
-					vCenter.getEntityPath(me));
+					vCenter.getEntityPath(vm),
+					vCenter.getEntityPath(vm));
 
 				// The VM is powered off before it is unregistered.
 				if (vCenter.isPoweredOn(vm))
@@ -707,7 +707,7 @@ public class RestoreVSphereEntityUtils
 			errorMsg = msg.toString();
 		}
 
-		if (errorMsg != null && "".equals(errorMsg))
+		if (errorMsg != null && !"".equals(errorMsg))
 		{
 			vCenter.logProgress(new ProgressMessage("VDDK_VM_RESTORE_FAILED",
 				vmName,
@@ -1977,7 +1977,6 @@ public class RestoreVSphereEntityUtils
 			{
 				vCenter.logProgress(new ProgressMessage("RESTORE_FAILED", name, path, ExceptionFormatter.describe(jt)));
 			}
-			return;
 		}
 	}
 

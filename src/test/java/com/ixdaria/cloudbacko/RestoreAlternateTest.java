@@ -46,6 +46,16 @@ class RestoreAlternateTest extends RestoreTestBase
 	}
 
 	@Test
+	void restoresEverySelectedVm() throws Exception
+	{
+		VmEntityConfig db = new VmEntityConfig("vm-13", "db", "/DC1/vm/db", "[ds1] db/db.vmx", "/DC1/host/esx1");
+		restore(alt, null, false, item(web2(), webFiles()), item(db, backup(new File(work, "backup/db"), "[ds1] db", "db.vmx", "db.vmdk")));
+
+		assertEquals("[ds2] web2/web2.vmx", vCenter.getVmxPath(vCenter.findEntity("/DC1/vm/alt/web2")));
+		assertEquals("[ds2] db/db.vmx", vCenter.getVmxPath(vCenter.findEntity("/DC1/vm/alt/db")));
+	}
+
+	@Test
 	void mapsNoFileWhoseNameStays() throws Exception
 	{
 		restore(alt, null, false, item(webConfig(), webFiles()));

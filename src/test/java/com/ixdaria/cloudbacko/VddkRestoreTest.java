@@ -1,6 +1,7 @@
 package com.ixdaria.cloudbacko;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,5 +53,16 @@ class VddkRestoreTest extends RestoreTestBase
 		assertTrue(log().contains(msg("RESTORE_FAILED", "web", "/DC1/vm/web", "java.lang.Exception")));
 		assertNull(vCenter.findEntity("/DC1/vm/web"));
 		assertEquals("web.vmdk from [ds1] web", read("ds1/web/web.vmdk"));
+	}
+
+	@Test
+	void failsWithoutVddk() throws Exception
+	{
+		vCenter.setVddkEnabled(false);
+		restoreWithDeltas("web-000001.vmdk");
+
+		assertTrue(log().contains(msg("VDDK_VM_RESTORE_FAILED", "web", "/DC1/vm/web", msg("VDDK_NOT_ENABLE"))));
+		assertFalse(log().contains("VDDK session opened"));
+		assertTrue(log().contains(msg("RESTORE_FAILED", "web", "/DC1/vm/web", "java.lang.Exception")));
 	}
 }

@@ -11,8 +11,8 @@ public class OAuthToken
     private int expiresIn;
 
     private String scope;
-    private java.util.Date expiresOn;
-    private java.util.Date notBefore;
+    private Date expiresOn;
+    private Date notBefore;
 
     private String resource;
     private String accessToken;
@@ -82,7 +82,7 @@ public class OAuthToken
         refreshToken = response.getValue("refresh_token");
     }
 
-    public java.util.Date getExpiresOn()
+    public Date getExpiresOn()
     {
         return expiresOn;
     }

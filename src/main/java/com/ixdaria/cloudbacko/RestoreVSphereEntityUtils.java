@@ -192,8 +192,8 @@ public class RestoreVSphereEntityUtils
 			if (VCenterConnection.isHostNfsNetworkDown((HostSystem) vmc.getHostRef().getEntity()))
 			{
 				ErrorMessage msg = new ErrorMessage("NFS_NETWORK_ERROR");
-				ErrorWrapper wrap = new ErrorWrapper(msg.getMessage().toString(), null);
-				throw new VCenterException(wrap.getMessage().toString());
+				ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), null);
+				throw new VCenterException(wrap.getMessage());
 			}
 		}
 
@@ -584,8 +584,8 @@ public class RestoreVSphereEntityUtils
 			if (vCenter.isInterrupted())
 			{
 				UserInterruptedError err = new UserInterruptedError("User Interrupted");
-				ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-				throw new VCenterException(wrap.getMessage().toString());
+				ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+				throw new VCenterException(wrap.getMessage());
 			}
 
 			// Base disks are restored one at a time, before and outside the upload slots used by
@@ -610,8 +610,8 @@ public class RestoreVSphereEntityUtils
 			if (vCenter.isInterrupted())
 			{
 				UserInterruptedError err = new UserInterruptedError("User Interrupted");
-				ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-				throw new VCenterException(wrap.getMessage().toString());
+				ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+				throw new VCenterException(wrap.getMessage());
 			}
 
 			try
@@ -621,8 +621,8 @@ public class RestoreVSphereEntityUtils
 			catch (InterruptedException e)
 			{
 				UserInterruptedError err = new UserInterruptedError("User Interrupted");
-				ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-				throw new VCenterException(wrap.getMessage().toString());
+				ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+				throw new VCenterException(wrap.getMessage());
 			}
 
 			try
@@ -640,8 +640,8 @@ public class RestoreVSphereEntityUtils
 				if (vCenter.isInterrupted())
 				{
 					UserInterruptedError err = new UserInterruptedError("User Interrupted");
-					ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-					throw new VCenterException(wrap.getMessage().toString());
+					ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+					throw new VCenterException(wrap.getMessage());
 				}
 
 				throw e;
@@ -657,8 +657,8 @@ public class RestoreVSphereEntityUtils
 		catch (InterruptedException e)
 		{
 			UserInterruptedError err = new UserInterruptedError("User Interrupted");
-			ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-			throw new VCenterException(wrap.getMessage().toString());
+			ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+			throw new VCenterException(wrap.getMessage());
 		}
 	}
 
@@ -773,8 +773,8 @@ public class RestoreVSphereEntityUtils
 								if (vCenter.isInterrupted())
 								{
 									UserInterruptedError err = new UserInterruptedError("User Interrupted");
-									ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-									throw new VCenterException(wrap.getMessage().toString());
+									ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+									throw new VCenterException(wrap.getMessage());
 								}
 
 								callbacks.restoreVddkDelta(vCenter,
@@ -1239,8 +1239,8 @@ public class RestoreVSphereEntityUtils
 			if (vCenter.isInterrupted())
 			{
 				UserInterruptedError err = new UserInterruptedError("User Interrupted");
-				ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-				throw new VCenterException(wrap.getMessage().toString());
+				ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+				throw new VCenterException(wrap.getMessage());
 			}
 
 			VmObjectRef folderRef = vmc.getFolderRef();
@@ -1251,8 +1251,8 @@ public class RestoreVSphereEntityUtils
 				ProgressMessage msg = new ProgressMessage("OBJECT_NOT_FOUND",
 					folderRef.getName());
 
-				ErrorWrapper wrap = new ErrorWrapper(msg.getMessage().toString(), null);
-				throw new VCenterException(wrap.getMessage().toString());
+				ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), null);
+				throw new VCenterException(wrap.getMessage());
 			}
 
 			if (hostRef.getEntity() == null)
@@ -1261,8 +1261,8 @@ public class RestoreVSphereEntityUtils
 					vCenter.describeHost(hostRef.getName(),
 						folderRef.getEntity()));
 
-				ErrorWrapper wrap = new ErrorWrapper(msg.getMessage().toString(), null);
-				throw new VCenterException(wrap.getMessage().toString());
+				ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), null);
+				throw new VCenterException(wrap.getMessage());
 			}
 
 			if (VCenterConnection.isDatastoreNfsNetworkDown((HostSystem) hostRef.getEntity(),
@@ -1270,8 +1270,8 @@ public class RestoreVSphereEntityUtils
 			{
 				ErrorMessage msg = new ErrorMessage("NFS_NETWORK_ERROR");
 
-				ErrorWrapper wrap = new ErrorWrapper(msg.getMessage().toString(), null);
-				throw new VCenterException(wrap.getMessage().toString());
+				ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), null);
+				throw new VCenterException(wrap.getMessage());
 			}
 
 			String vmName = vmc.getName();
@@ -1293,8 +1293,8 @@ public class RestoreVSphereEntityUtils
 						if (vCenter.isInterrupted())
 						{
 							UserInterruptedError err = new UserInterruptedError("User Interrupted");
-							ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-							throw new VCenterException(wrap.getMessage().toString());
+							ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+							throw new VCenterException(wrap.getMessage());
 						}
 
 						if (retryState.isTimedOut())
@@ -1302,8 +1302,8 @@ public class RestoreVSphereEntityUtils
 							ProgressMessage msg = new ProgressMessage("VM_NOT_READY",
 								vmName);
 
-							ErrorWrapper wrap = new ErrorWrapper(msg.getMessage().toString(), null);
-							throw new VCenterException(wrap.getMessage().toString());
+							ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), null);
+							throw new VCenterException(wrap.getMessage());
 						}
 
 						if (retryState.shouldNotify())
@@ -1537,8 +1537,8 @@ public class RestoreVSphereEntityUtils
 		{
 			ErrorMessage msg = new ErrorMessage("NO_FILES");
 
-			ErrorWrapper wrap = new ErrorWrapper(msg.getMessage().toString(), null);
-			throw new VCenterException(wrap.getMessage().toString());
+			ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), null);
+			throw new VCenterException(wrap.getMessage());
 		}
 
 		return;
@@ -1578,8 +1578,8 @@ public class RestoreVSphereEntityUtils
 		if (vCenter.isInterrupted())
 		{
 			UserInterruptedError err = new UserInterruptedError("User Interrupted");
-			ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-			throw new VCenterException(wrap.getMessage().toString());
+			ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+			throw new VCenterException(wrap.getMessage());
 		}
 
 		boolean isCurSelected = true;
@@ -1675,8 +1675,8 @@ public class RestoreVSphereEntityUtils
 						if (vCenter.isInterrupted())
 						{
 							UserInterruptedError err = new UserInterruptedError("User Interrupted");
-							ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-							throw new VCenterException(wrap.getMessage().toString());
+							ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+							throw new VCenterException(wrap.getMessage());
 						}
 
 						String srcPath = vi.getFileName();
@@ -1826,8 +1826,8 @@ public class RestoreVSphereEntityUtils
 				catch (Exception e)
 				{
 					ErrorMessage msg = new ErrorMessage("MISSING_REFERENCES_OBJ");
-					ErrorWrapper wrap = new ErrorWrapper(msg.getMessage().toString(), ExceptionFormatter.describe(e));
-					throw new Exception(wrap.getMessage().toString());
+					ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), ExceptionFormatter.describe(e));
+					throw new Exception(wrap.getMessage());
 				}
 
 				// An existing entity is updated only if it differs; a new one is completed.
@@ -1879,8 +1879,8 @@ public class RestoreVSphereEntityUtils
 			if (vCenter.isInterrupted())
 			{
 				UserInterruptedError err = new UserInterruptedError("User Interrupted");
-				ErrorWrapper wrap = new ErrorWrapper(err.getMessage().toString(), null);
-				throw new VCenterException(wrap.getMessage().toString());
+				ErrorWrapper wrap = new ErrorWrapper(err.getMessage(), null);
+				throw new VCenterException(wrap.getMessage());
 			}
 
 			ManagedEntityConfig mec = rs.getEntityConfig(vCenter);
@@ -1919,8 +1919,8 @@ public class RestoreVSphereEntityUtils
 				{
 					ErrorMessage msg = new ErrorMessage("NO_VM_RESTORE_LOCATION");
 
-					ErrorWrapper wrap = new ErrorWrapper(msg.getMessage().toString(), null);
-					throw new VCenterException(wrap.getMessage().toString());
+					ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), null);
+					throw new VCenterException(wrap.getMessage());
 				}
 
 				CheckVmRestoreTargetStatus rs2 = vCenter.checkVmRestoreTarget(destDs,
@@ -1951,8 +1951,8 @@ public class RestoreVSphereEntityUtils
 				{
 					ErrorMessage msg = new ErrorMessage("INVALID_VM_RESTORE_LOCATION");
 
-					ErrorWrapper wrap = new ErrorWrapper(msg.getMessage().toString(), ExceptionFormatter.describe(vl));
-					throw new VCenterException(wrap.getMessage().toString());
+					ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), ExceptionFormatter.describe(vl));
+					throw new VCenterException(wrap.getMessage());
 				}
 
 				// Name and path are read again after relocation, so a failure is logged under the
@@ -2010,13 +2010,13 @@ public class RestoreVSphereEntityUtils
 				vCenter.logDebug("[restoreEntities option] bRestoreToAlternate         : " + String.valueOf(isAlternate));
 				if (altParam != null)
 				{
-					vCenter.logDebug("[restoreEntities option] alternateVmLocation         :\n" + altParam.toString());
+					vCenter.logDebug("[restoreEntities option] alternateVmLocation         :\n" + altParam);
 				}
 				vCenter.logDebug("[restoreEntities option] bRestoreWithAlarmPermission : " + String.valueOf(overwrite));
 				vCenter.logDebug("[restoreEntities option] bAskForOverwriteVmFiles     : " + String.valueOf(overrideBlockGuid));
 				if (rdOpt != null)
 				{
-					vCenter.logDebug("[restoreEntities option] runDirectOption             :\n" + rdOpt.toString());
+					vCenter.logDebug("[restoreEntities option] runDirectOption             :\n" + rdOpt);
 				}
 			}
 
@@ -2187,15 +2187,15 @@ public class RestoreVSphereEntityUtils
 		// name goes under "Inventory" and the path under "Name".
 		ErrorDetail ec = curRestoreItem.getDetail();
 
-		return new StringBuilder("").append(message)
+		return new StringBuilder().append(message)
 			.append(" (")
-			.append(new StringBuilder().append("Type: ").append(ec.getType()).toString())
+			.append("Type: ").append(ec.getType())
 			.append(", ")
-			.append(new StringBuilder().append("Info: ").append(ec.getInfo()).toString())
+			.append("Info: ").append(ec.getInfo())
 			.append(", ")
-			.append(new StringBuilder().append("Inventory: ").append(name).toString())
+			.append("Inventory: ").append(name)
 			.append(", ")
-			.append(new StringBuilder().append("Name: ").append(path).toString())
+			.append("Name: ").append(path)
 			.append(")")
 			.toString();
 	}

@@ -1324,7 +1324,7 @@ public class RestoreVSphereEntityUtils
 							vCenter.logProgress(new ProgressMessage("VM_NOT_READY_WITH_RETRY", vmName, "", String.valueOf(RetryState.RETRY_INTERVAL / 1000L)));
 						}
 
-						(new Sleeper()).sleep(RetryState.RETRY_INTERVAL);
+						new Sleeper().sleep(RetryState.RETRY_INTERVAL);
 					}
 				}
 
@@ -1540,8 +1540,6 @@ public class RestoreVSphereEntityUtils
 			ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), null);
 			throw new VCenterException(wrap.getMessage());
 		}
-
-		return;
 	}
 
 	/**
@@ -2007,13 +2005,13 @@ public class RestoreVSphereEntityUtils
 			{
 				vCenter.logDebug("[restoreEntities option] sRestoreJob                 : " + instanceId);
 				vCenter.logDebug("[restoreEntities option] sWorkingDir                 : " + workingDir);
-				vCenter.logDebug("[restoreEntities option] bRestoreToAlternate         : " + String.valueOf(isAlternate));
+				vCenter.logDebug("[restoreEntities option] bRestoreToAlternate         : " + isAlternate);
 				if (altParam != null)
 				{
 					vCenter.logDebug("[restoreEntities option] alternateVmLocation         :\n" + altParam);
 				}
-				vCenter.logDebug("[restoreEntities option] bRestoreWithAlarmPermission : " + String.valueOf(overwrite));
-				vCenter.logDebug("[restoreEntities option] bAskForOverwriteVmFiles     : " + String.valueOf(overrideBlockGuid));
+				vCenter.logDebug("[restoreEntities option] bRestoreWithAlarmPermission : " + overwrite);
+				vCenter.logDebug("[restoreEntities option] bAskForOverwriteVmFiles     : " + overrideBlockGuid);
 				if (rdOpt != null)
 				{
 					vCenter.logDebug("[restoreEntities option] runDirectOption             :\n" + rdOpt);
@@ -2070,9 +2068,9 @@ public class RestoreVSphereEntityUtils
 				rde.migrateSession(vCenter,
 					rds,
 					instanceId,
-					(rdOpt != null ? rdOpt.isPowerOnAfterMigrate() : false),
+					rdOpt != null && rdOpt.isPowerOnAfterMigrate(),
 					true,
-					poolInfoList.get( 0 ));
+					poolInfoList.get(0));
 			}
 		}
 		finally
@@ -2133,7 +2131,7 @@ public class RestoreVSphereEntityUtils
 				instanceId,
 				mo.isPowerOnAfterMigrate(),
 				true,
-				poolInfoList.get( 0 ));
+				poolInfoList.get(0));
 		}
 		finally
 		{

@@ -160,7 +160,7 @@ public class RestoreVSphereEntityUtils
 	@SneakyThrows
 	private static boolean isReadyToRestoreVm(VCenterConnection vCenter,
 		VmEntityConfig vmc,
-		boolean isAltRestore,
+		boolean isRunDirect,
 		ArrayList<VmFileEntry> vmItemList,
 		AbstractRunDirectEngine rde,
 		VmRestoreFiles vmFiles,
@@ -187,7 +187,7 @@ public class RestoreVSphereEntityUtils
 
 		// Callers pass true here when a Run Direct option is given. An NFS outage on the target
 		// host then stops the restore before any lock is asked.
-		if (isAltRestore)
+		if (isRunDirect)
 		{
 			if (VCenterConnection.isHostNfsNetworkDown((HostSystem) vmc.getHostRef().getEntity()))
 			{
@@ -407,17 +407,17 @@ public class RestoreVSphereEntityUtils
 			// find where the source VM disk files are located
 			for (VmFileEntry fi : vmFiles.getOtherFiles())
 			{
-				String vmxFilePath = getVmFilePath(vCenter, fi);
-				if (VmEntityConfig.isVmDisk(vmxFilePath))
+				String filePath = getVmFilePath(vCenter, fi);
+				if (VmEntityConfig.isVmDisk(filePath))
 				{
-					int pos = vmxFilePath.lastIndexOf(instanceId);
+					int pos = filePath.lastIndexOf(instanceId);
 					if (pos == -1)
 					{
-						vmDiskPath = vmxFilePath;
+						vmDiskPath = filePath;
 					}
 					else
 					{
-						vmDiskPath = vmxFilePath.substring(0,
+						vmDiskPath = filePath.substring(0,
 							pos);
 					}
 					break;
@@ -426,9 +426,9 @@ public class RestoreVSphereEntityUtils
 
 			for (VmVddkDiskGroup vmVddkDiskGroup : vmFiles.getVddkDiskGroups())
 			{
-				VmFileEntry dVi = vmVddkDiskGroup.getBaseFile();
+				VmFileEntry baseFile = vmVddkDiskGroup.getBaseFile();
 
-				String parentDirName = getParentDirName(dVi.getBackupFile().getPath());
+				String parentDirName = getParentDirName(baseFile.getBackupFile().getPath());
 				String srcVmDiskDirPath = vmFileSet.findDiskDirectory(parentDirName);
 				// The contains check keeps each path once, since several disk groups can resolve
 				// to the same directory or file.
@@ -441,7 +441,7 @@ public class RestoreVSphereEntityUtils
 					vmdkFilesToDelete.add(srcVmDiskDirPath);
 				}
 
-				String srcVmDiskFilePath = vmFileSet.findDiskFile(getVmFilePath(vCenter, dVi),
+				String srcVmDiskFilePath = vmFileSet.findDiskFile(getVmFilePath(vCenter, baseFile),
 					vmDiskPath,
 					instanceId);
 				if (srcVmDiskFilePath != null && !vmdkFilesToDelete.contains(srcVmDiskFilePath))
@@ -456,9 +456,9 @@ public class RestoreVSphereEntityUtils
 
 			for (VmDiskGroup vmDiskGroup : vmFiles.getDiskGroups())
 			{
-				VmFileEntry dVi = vmDiskGroup.getMainFile();
+				VmFileEntry mainFile = vmDiskGroup.getMainFile();
 
-				String parentDirName = getParentDirName(dVi.getBackupFile().getPath());
+				String parentDirName = getParentDirName(mainFile.getBackupFile().getPath());
 				String srcVmDiskDirPath = vmFileSet.findDiskDirectory(parentDirName);
 				if (srcVmDiskDirPath != null && !vmdkFilesToDelete.contains(srcVmDiskDirPath))
 				{
@@ -469,7 +469,7 @@ public class RestoreVSphereEntityUtils
 					vmdkFilesToDelete.add(srcVmDiskDirPath);
 				}
 
-				String srcVmDiskFilePath = vmFileSet.findDiskFile(getVmFilePath(vCenter, dVi),
+				String srcVmDiskFilePath = vmFileSet.findDiskFile(getVmFilePath(vCenter, mainFile),
 					vmDiskPath,
 					instanceId);
 				if (srcVmDiskFilePath != null && !vmdkFilesToDelete.contains(srcVmDiskFilePath))
@@ -543,7 +543,7 @@ public class RestoreVSphereEntityUtils
 		ArrayList<String> vmxFilesToDelete,
 		boolean isVmExist,
 		boolean override,
-		ArrayList<String> vddkDiskFilesToDelete)
+		ArrayList<String> restoredVddkDiskFiles)
 	{
 		// The callbacks must be RestoreCallbacks; any other type, or none, fails at once.
 		RestoreCallbacks callbacks = null;
@@ -602,7 +602,7 @@ public class RestoreVSphereEntityUtils
 
 			// Records each base disk restored through VDDK. restoreVmVddkDelta applies deltas only
 			// to disks in this list and does nothing when the list is empty.
-			vddkDiskFilesToDelete.add(filePath);
+			restoredVddkDiskFiles.add(filePath);
 		}
 
 		for (VmFileEntry vmItem : vmItemList)
@@ -669,7 +669,7 @@ public class RestoreVSphereEntityUtils
 	private static void restoreVmVddkDelta(VCenterConnection vCenter,
 		VddkVmConfig vc,
 		ArrayList<VmFileEntry> dvItems,
-		ArrayList<String> vddkDiskFilesToDelete)
+		ArrayList<String> restoredVddkDiskFiles)
 	{
 		RestoreCallbacks callbacks = null;
 
@@ -686,7 +686,7 @@ public class RestoreVSphereEntityUtils
 		// There is nothing to do when no entries were passed or no base disk was restored through
 		// VDDK. Callers pass the full file list, and only entries with delta disk info are used
 		// below.
-		if (vc == null || dvItems == null || dvItems.size() == 0 || vddkDiskFilesToDelete.size() == 0)
+		if (vc == null || dvItems == null || dvItems.size() == 0 || restoredVddkDiskFiles.size() == 0)
 		{
 			return;
 		}
@@ -741,7 +741,7 @@ public class RestoreVSphereEntityUtils
 							String diskFilePath = vddkMec.getDiskFilePath();
 							// Deltas go only on top of a base disk that uploadVmFiles restored to
 							// this exact path.
-							if (!vddkDiskFilesToDelete.contains(diskFilePath))
+							if (!restoredVddkDiskFiles.contains(diskFilePath))
 							{
 								// disk not restored
 								continue;
@@ -749,12 +749,12 @@ public class RestoreVSphereEntityUtils
 
 							ArrayList<VmFileEntry> dvItemsInGroup = new ArrayList<VmFileEntry>();
 
-							for (VmFileEntry ffi : dvItems)
+							for (VmFileEntry item : dvItems)
 							{
-								VmDiskInfo diInfo = ffi.getDeltaDiskInfo();
+								VmDiskInfo diInfo = item.getDeltaDiskInfo();
 								if (diInfo != null && diInfo.getBaseDiskKey().equals(vddkMec.getDiskKey()))
 								{
-									dvItemsInGroup.add(ffi);
+									dvItemsInGroup.add(item);
 								}
 							}
 
@@ -768,7 +768,7 @@ public class RestoreVSphereEntityUtils
 							VmFileEntry[] vddkDeltaList = getVddkDeltaFiles(vCenter,
 								dvItemsInGroup);
 
-							for (VmFileEntry ffi : vddkDeltaList)
+							for (VmFileEntry delta : vddkDeltaList)
 							{
 								if (vCenter.isInterrupted())
 								{
@@ -779,7 +779,7 @@ public class RestoreVSphereEntityUtils
 
 								callbacks.restoreVddkDelta(vCenter,
 									vddkMec,
-									ffi);
+									delta);
 							}
 						}
 					}
@@ -851,32 +851,32 @@ public class RestoreVSphereEntityUtils
 			throw new VddkException("VDDK delta is broken");
 		}
 
-		ArrayList<VddkDeltaFile> ddList = new ArrayList<VddkDeltaFile>();
+		ArrayList<VddkDeltaFile> deltaFiles = new ArrayList<VddkDeltaFile>();
 
 		for (VmFileEntry vi : vItemList)
 		{
-			VddkDeltaFile dd = VddkDeltaFile.create(vi.getBackupFile().getName(),
+			VddkDeltaFile deltaFile = VddkDeltaFile.create(vi.getBackupFile().getName(),
 				vi);
 
 			// Entries for which create returns null are left out of the chain.
-			if (dd != null)
+			if (deltaFile != null)
 			{
-				ddList.add(dd);
+				deltaFiles.add(deltaFile);
 			}
 		}
 
-		Object[] dfList = VddkDeltaFile.sortChain(ddList);
+		Object[] chain = VddkDeltaFile.sortChain(deltaFiles);
 
-		if (dfList == null || dfList.length == 0)
+		if (chain == null || chain.length == 0)
 		{
 			throw new VddkException("VDDK delta is broken");
 		}
 
-		VmFileEntry[] itemList = new VmFileEntry[dfList.length];
+		VmFileEntry[] itemList = new VmFileEntry[chain.length];
 
 		for (int i = 0; i < itemList.length; i++)
 		{
-			itemList[i] = (VmFileEntry) dfList[i];
+			itemList[i] = (VmFileEntry) chain[i];
 
 			if (vCenter.isTrace())
 			{
@@ -911,10 +911,10 @@ public class RestoreVSphereEntityUtils
 	 */
 	private static Map<String, String> updateFilePathForAlternateRestore(VCenterConnection vCenter,
 		VmEntityConfig vmc,
-		ArrayList<? extends VmFileEntry> idList)
+		ArrayList<? extends VmFileEntry> fileList)
 	{
 		// Callers reach this only with a non-empty list; an empty one is rejected.
-		if (idList == null || idList.size() == 0)
+		if (fileList == null || fileList.size() == 0)
 		{
 			throw new IllegalArgumentException("[RestoreVSphereEntityUtils.updateFilePathForAlternateRestore] No file to process");
 		}
@@ -936,7 +936,7 @@ public class RestoreVSphereEntityUtils
 
 		// The TreeMap groups files by path key in sorted order, so the suffix each group gets does
 		// not depend on input order.
-		for (VmFileEntry di : idList)
+		for (VmFileEntry di : fileList)
 		{
 			// Skip the VDDK delta items
 			if (di.getDeltaDiskInfo() != null)
@@ -1071,27 +1071,27 @@ public class RestoreVSphereEntityUtils
 	 * Assigns source VM files into groups
 	 */
 	private static void classifyFiles(VCenterConnection vCenter,
-		ArrayList<VmFileEntry> idList,
+		ArrayList<VmFileEntry> fileList,
 		VmRestoreFiles vmFiles)
 	{
 		ArrayList<VmFileEntry> vmFileList = new ArrayList<VmFileEntry>();
 		ArrayList<VmFileEntry> vmDiskFileList = new ArrayList<VmFileEntry>();
-		ArrayList<VmFileEntry> vmDiskDeptList = new ArrayList<VmFileEntry>();
-		ArrayList<VmFileEntry> logFileList = new ArrayList<VmFileEntry>();
+		ArrayList<VmFileEntry> vddkBaseList = new ArrayList<VmFileEntry>();
+		ArrayList<VmFileEntry> vddkDeltaList = new ArrayList<VmFileEntry>();
 
-		for (VmFileEntry vi : idList)
+		for (VmFileEntry vi : fileList)
 		{
 			// The checks run in this order, so an entry with delta disk info counts as a delta
 			// even if it also has a VDDK disk.
 			if (vi.getDeltaDiskInfo() != null)
 			{
 				// Diff Disk
-				logFileList.add(vi);
+				vddkDeltaList.add(vi);
 			}
 			else if (vi.getVddkDisk() != null)
 			{
 				// Base (Parent)
-				vmDiskDeptList.add(vi);
+				vddkBaseList.add(vi);
 			}
 			else if (VmEntityConfig.isDiskFile(vi.getFileName()))
 			{
@@ -1115,7 +1115,7 @@ public class RestoreVSphereEntityUtils
 		// Collect Vddk Base/Parent VMDK File
 		Map<String, VmVddkDiskGroup> vddkBaseDiskGroupMap = new LinkedHashMap<String, VmVddkDiskGroup>();
 
-		for (VmFileEntry vi : vmDiskDeptList)
+		for (VmFileEntry vi : vddkBaseList)
 		{
 			VmVddkDiskGroup vmVddkDiskGroup = new VmVddkDiskGroup(vi);
 
@@ -1126,7 +1126,7 @@ public class RestoreVSphereEntityUtils
 		}
 
 		// Collect Vddk Diff VMDK File
-		for (VmFileEntry vi : logFileList)
+		for (VmFileEntry vi : vddkDeltaList)
 		{
 			// Deltas whose base disk key has no group are dropped.
 			VmVddkDiskGroup vmVddkDiskGroup = vddkBaseDiskGroupMap.get(vi.getDeltaDiskInfo().getBaseDiskKey());
@@ -1144,13 +1144,13 @@ public class RestoreVSphereEntityUtils
 		// duplicate keys the map keeps only the last group, while the list keeps both.
 		for (VmFileEntry vi : vmFileList)
 		{
-			String tmpKey = VmInventoryItem.getDiskKey(getVmFilePath(vCenter,
+			String diskKey = VmInventoryItem.getDiskKey(getVmFilePath(vCenter,
 				vi));
 
 			VmDiskGroup vg = new VmDiskGroup();
 			vg.getMainFiles().add(vi);
 
-			diskGroupMap.put(tmpKey,
+			diskGroupMap.put(diskKey,
 				vg);
 
 			vmFiles.getDiskGroups().add(vg);
@@ -1175,13 +1175,13 @@ public class RestoreVSphereEntityUtils
 	private static String getParentDirName(String filePath)
 	{
 		String sep = PathUtil.getSeparator(filePath);
-		String[] strAry = StringUtil.split(filePath,
+		String[] parts = StringUtil.split(filePath,
 			sep);
 
 		// A path split into [a, b, c.vmdk] gives "b". Fewer than two parts give "".
-		if (strAry != null && strAry.length >= 2)
+		if (parts != null && parts.length >= 2)
 		{
-			return strAry[strAry.length - 2]; // get the second last
+			return parts[parts.length - 2]; // get the second last
 		}
 
 		return "";
@@ -1495,7 +1495,7 @@ public class RestoreVSphereEntityUtils
 						}
 					}
 
-					ArrayList<String> vddkDiskFilesToDelete = new ArrayList<String>();
+					ArrayList<String> restoredVddkDiskFiles = new ArrayList<String>();
 
 					uploadVmFiles(vCenter,
 						vmc,
@@ -1505,7 +1505,7 @@ public class RestoreVSphereEntityUtils
 						vmxFilesToDelete,
 						isUuidUnique,
 						overrideBlockGuid,
-						vddkDiskFilesToDelete);
+						restoredVddkDiskFiles);
 
 					// The VM is created only after uploadVmFiles has returned, which is after
 					// waitForUploads, so all its files are on the datastore. VDDK deltas are
@@ -1518,7 +1518,7 @@ public class RestoreVSphereEntityUtils
 						restoreVmVddkDelta(vCenter,
 							(VddkVmConfig) vmc,
 							vmItemList,
-							vddkDiskFilesToDelete);
+							restoredVddkDiskFiles);
 					}
 
 					vmc.complete(overwrite);
@@ -1921,7 +1921,7 @@ public class RestoreVSphereEntityUtils
 					throw new VCenterException(wrap.getMessage());
 				}
 
-				CheckVmRestoreTargetStatus rs2 = vCenter.checkVmRestoreTarget(destDs,
+				CheckVmRestoreTargetStatus targetStatus = vCenter.checkVmRestoreTarget(destDs,
 					hostFolder,
 					host,
 					rp,
@@ -1930,26 +1930,26 @@ public class RestoreVSphereEntityUtils
 
 				// A VM that already exists in the datastore is accepted only for Run Direct. Any
 				// other status besides NoError aborts this VM.
-				if (rs2 != CheckVmRestoreTargetStatus.NoError && (rdOpt == null || rs2 != CheckVmRestoreTargetStatus.VmExistsInDatastore))
+				if (targetStatus != CheckVmRestoreTargetStatus.NoError && (rdOpt == null || targetStatus != CheckVmRestoreTargetStatus.VmExistsInDatastore))
 				{
-					throw new VCenterException(rs2.toString());
+					throw new VCenterException(targetStatus.toString());
 				}
 
-				String folderPn = VCenterConnection.getDatastoreFolder(destDs);
+				String datastoreFolder = VCenterConnection.getDatastoreFolder(destDs);
 
 				try
 				{
-					vmc.relocate(folderPn,
+					vmc.relocate(datastoreFolder,
 						hostFolder,
 						host,
 						rp,
 						vmFolder);
 				}
-				catch (Exception vl)
+				catch (Exception e)
 				{
 					ErrorMessage msg = new ErrorMessage("INVALID_VM_RESTORE_LOCATION");
 
-					ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), ExceptionFormatter.describe(vl));
+					ErrorWrapper wrap = new ErrorWrapper(msg.getMessage(), ExceptionFormatter.describe(e));
 					throw new VCenterException(wrap.getMessage());
 				}
 
@@ -1971,9 +1971,9 @@ public class RestoreVSphereEntityUtils
 					rsName,
 					runDirectSessions);
 			}
-			catch (Throwable jt)
+			catch (Throwable t)
 			{
-				vCenter.logProgress(new ProgressMessage("RESTORE_FAILED", name, path, ExceptionFormatter.describe(jt)));
+				vCenter.logProgress(new ProgressMessage("RESTORE_FAILED", name, path, ExceptionFormatter.describe(t)));
 			}
 		}
 	}
@@ -2183,13 +2183,13 @@ public class RestoreVSphereEntityUtils
 	{
 		// Builds e.g. "Invalid ManagedEntityConfig (Type: t, Info: i, Inventory: n, Name: p)". The
 		// name goes under "Inventory" and the path under "Name".
-		ErrorDetail ec = curRestoreItem.getDetail();
+		ErrorDetail detail = curRestoreItem.getDetail();
 
 		return new StringBuilder().append(message)
 			.append(" (")
-			.append("Type: ").append(ec.getType())
+			.append("Type: ").append(detail.getType())
 			.append(", ")
-			.append("Info: ").append(ec.getInfo())
+			.append("Info: ").append(detail.getInfo())
 			.append(", ")
 			.append("Inventory: ").append(name)
 			.append(", ")
